@@ -73,6 +73,10 @@ public abstract class TitleScreenMixin extends class_437 {
     // ===== Estado / config =====
     @Unique private static final class_2960 BACKGROUND =
             class_2960.method_60655("clientlock", "textures/gui/background.png");
+    /**
+     * The texture named by [ui] background, or BACKGROUND when that does not parse as a texture id.
+     */
+    @Unique private static class_2960 clientlock$background = BACKGROUND;
 
     @Unique private static final Logger CLIENTLOCK_LOG = LoggerFactory.getLogger("clientlock");
 
@@ -927,7 +931,7 @@ public abstract class TitleScreenMixin extends class_437 {
 
         ctx.method_25302(
                 class_10799.field_56883,
-                BACKGROUND,
+                clientlock$background,
                 x, y,
                 0.0f, 0.0f,
                 dw, dh,
@@ -1065,7 +1069,9 @@ public abstract class TitleScreenMixin extends class_437 {
         if (BG_DIM_LOADED) return;
         BG_DIM_LOADED = true;
 
-        final String cp = "/assets/clientlock/textures/gui/background.png";
+        class_2960 configured = class_2960.method_12829(ClientLockClient.configOrDefault().ui().background());
+        if (configured != null) clientlock$background = configured;
+        final String cp = "/assets/" + clientlock$background.method_12836() + "/" + clientlock$background.method_12832();
         try (InputStream in = TitleScreenMixin.class.getResourceAsStream(cp)) {
             if (in == null) return;
             class_1011 img = class_1011.method_4309(in);

@@ -44,7 +44,7 @@ public final class UpdaterSpawner {
                         try {
                             return c.getOrigin().getPaths();
                         } catch (Throwable t) {
-                            return List.of();
+                            return List.<Path>of();
                         }
                     })
                     .orElse(List.of());

@@ -1,0 +1,20 @@
+// Stand-in for Fabric API (not served by any registry here): compiled for the build and tests only, never
+// part of the mod jar. Holds only the members that the mod and the stand-in host call.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (EndTick listener : listeners) listener.onEndTick(client);
+    });
+
+    private ClientTickEvents() {
+    }
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served by any registry here): compiled for the build and tests only, never
+// part of the mod jar. Holds only the members that the mod and the stand-in host call.
+// GameOptions.
+package net.minecraft;
+
+public class class_315 {
+}
