@@ -1,17 +1,15 @@
 // Stand-in for Minecraft (not served by any registry here): compiled for the build and tests only, never
 // part of the mod jar. Holds only the members that the mod and the stand-in host call.
-// ServerInfo: a server entry with its name, address and last ping.
+// ServerInfo: a server entry with its name and last ping.
 package net.minecraft;
 
 public class class_642 {
     public String field_3752;
-    public String field_3761;
     public long field_3758;
     private class_9083 status;
 
     public class_642(String name, String address, class_8678 type) {
         this.field_3752 = name;
-        this.field_3761 = address;
     }
 
     public class_9083 method_55825() {
