@@ -84,7 +84,8 @@ public final class ModSyncService {
             }
 
             if (cfg.sync().autoApply()) {
-                stageChanges(cfg, clientById, download, remove);
+                // false: nothing was staged and stageChanges has reported the modpack in sync.
+                if (!stageChanges(cfg, clientById, download, remove)) return;
             }
 
             SplashStatus.set(SplashStatus.Phase.RESTART_REQUIRED, "Se requieren cambios de mods. Reinicio obligatorio.", 1.0);
@@ -190,7 +191,7 @@ public final class ModSyncService {
 
     // ---------------- Download & stage ----------------
 
-    private static void stageChanges(ClientLockConfig cfg, Map<String, ModJarInfo> clientById, JsonArray download, JsonArray remove) throws Exception {
+    private static boolean stageChanges(ClientLockConfig cfg, Map<String, ModJarInfo> clientById, JsonArray download, JsonArray remove) throws Exception {
         Path modsDir = Path.of("mods");
         Path pendingDir = modsDir.resolve(cfg.sync().pendingDir());
         Path downloadsDir = pendingDir.resolve("downloads");
@@ -289,7 +290,7 @@ public final class ModSyncService {
             // Remove any leftover apply.json.
             try { Files.deleteIfExists(pendingDir.resolve("apply.json")); } catch (Exception ignored) {}
             SplashStatus.set(SplashStatus.Phase.IN_SYNC, "Modpack sincronizado.", 1.0);
-            return;
+            return false;
         }
 
         // Write apply.txt for the updater (one operation per line).
@@ -307,6 +308,7 @@ public final class ModSyncService {
         try { Files.deleteIfExists(pendingDir.resolve("apply.json")); } catch (Exception ignored) {}
 
         SplashStatus.set(SplashStatus.Phase.RESTART_REQUIRED, "Descargas completas. Reinicio requerido.", 1.0);
+        return true;
     }
 
     private static void downloadJar(ClientLockConfig cfg, HttpClient http, String file, Path out, String expectedSha256, long expectedSize) throws Exception {
@@ -323,7 +325,10 @@ public final class ModSyncService {
                 .build();
 
         HttpResponse<InputStream> resp = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        if (resp.statusCode() != 200) throw new RuntimeException("Download HTTP " + resp.statusCode() + " for " + file);
+        if (resp.statusCode() != 200) {
+            resp.body().close();
+            throw new RuntimeException("Download HTTP " + resp.statusCode() + " for " + file);
+        }
 
         Files.createDirectories(out.getParent());
         try (InputStream in = resp.body()) {
