@@ -268,10 +268,8 @@ public abstract class TitleScreenMixin extends class_437 {
         if (clientlock$pingInFlight && clientlock$pingStartedAtMs > 0) {
             long elapsed = now - clientlock$pingStartedAtMs;
             // The worker's own limits (2.5 s connect plus 3.5 s per read) can outlast
-            // PING_TIMEOUT_MS. So this can mark the server offline while the worker is still
-            // running, and the worker's later result still gets posted and replaces this state.
-            // Since in-flight is cleared here, the next scheduled ping may start before the old
-            // worker ends.
+            // PING_TIMEOUT_MS. This marks the server offline while the worker may still run; its
+            // later result is dropped (see requestPing), so it cannot flip this state back.
             if (elapsed > PING_TIMEOUT_MS) {
                 clientlock$pingInFlight = false;
                 clientlock$pingStartedAtMs = 0;
@@ -334,6 +332,8 @@ public abstract class TitleScreenMixin extends class_437 {
         // change what this worker contacts.
         final String host = clientlock$serverHost;
         final int port = clientlock$serverPort;
+        // Identifies this ping; the timeout, a re-init or a newer ping change it.
+        final long startedAt = clientlock$pingStartedAtMs;
 
         // Usar el protocolo de esta build.
         final int protocol = class_155.method_31372();
@@ -367,9 +367,10 @@ public abstract class TitleScreenMixin extends class_437 {
             final String motdF = motd;
             final String techF = technical;
 
-            // Applied unconditionally on this instance, so a result from a worker started before a
-            // re-init still lands on the current state.
+            // Applied only while this ping is still the current one: a result that comes after the
+            // tick timeout, a re-init or a newer ping is dropped.
             class_310.method_1551().execute(() -> {
+                if (clientlock$pingStartedAtMs != startedAt) return;
                 clientlock$pingInFlight = false;
                 clientlock$pingStartedAtMs = 0;
                 clientlock$hasEverResolved = true;
@@ -392,9 +393,8 @@ public abstract class TitleScreenMixin extends class_437 {
                     clientlock$serverState = STATE_OFFLINE;
                     clientlock$lastPingMs = -1;
 
-                    // A cached maintenance text wins over the generic failure text. The fetch
-                    // starts only when none is cached, and fetchOfflineMaintenanceAsync limits it
-                    // further.
+                    // A cached maintenance text wins over the generic failure text. The fetch runs
+                    // either way; fetchOfflineMaintenanceAsync refreshes a cached text once a minute.
                     if (clientlock$offlineMaintenanceMotd != null) {
                         clientlock$lastMotd = clientlock$offlineMaintenanceMotd;
                     } else {
@@ -403,8 +403,8 @@ public abstract class TitleScreenMixin extends class_437 {
                                 "Servidor sin conexión",
                                 class_124.field_1061
                         );
-                        clientlock$fetchOfflineMaintenanceAsync(false);
                     }
+                    clientlock$fetchOfflineMaintenanceAsync(false);
                 }
 
                 clientlock$updatePlayButtonLabel();
@@ -771,9 +771,13 @@ public abstract class TitleScreenMixin extends class_437 {
                 // A non-2xx response with a body is still parsed, and its maintenance data is used
                 // if present.
                 InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
-                if (is == null) throw new IOException("HTTP " + code + " sin body");
-
-                byte[] bytes = is.readAllBytes();
+                byte[] bytes;
+                try (is) {
+                    if (is == null) throw new IOException("HTTP " + code + " sin body");
+                    bytes = is.readAllBytes();
+                } finally {
+                    conn.disconnect();
+                }
                 String json = new String(bytes, StandardCharsets.UTF_8);
 
                 var el = JsonParser.parseString(json);
@@ -818,7 +822,8 @@ public abstract class TitleScreenMixin extends class_437 {
                 clientlock$offlineMaintenanceFetchInFlight = false;
 
                 // A new text replaces the visible MOTD only while offline; otherwise it is kept
-                // for the next failure. A failed or empty fetch never clears an older cached text.
+                // for the next failure. A failed fetch never clears an older cached text; one that
+                // answers without a notice does.
                 if (builtF != null) {
                     clientlock$offlineMaintenanceMotd = builtF;
                     clientlock$offlineMaintenanceFetchedAtMs = System.currentTimeMillis();
@@ -826,6 +831,8 @@ public abstract class TitleScreenMixin extends class_437 {
                     clientlock$log("maintenance motd loaded from " + url);
                 } else if (errF != null) {
                     clientlock$log("maintenance motd fetch failed: " + errF);
+                } else {
+                    clientlock$offlineMaintenanceMotd = null;
                 }
             });
 
