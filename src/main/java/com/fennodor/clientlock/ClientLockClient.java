@@ -145,7 +145,7 @@ public final class ClientLockClient implements ClientModInitializer {
 					String msg = steps.get(index);
 					// Progress is the fraction of steps shown, counting this one; a single step
 					// shows 1.0.
-					double p = Math.max(0.0D, Math.min(1.0D, steps.size() <= 1 ? 1.0D : ((double)(index + 1) / (double)steps.size())));
+					double p = Math.max(0.0D, Math.min(1.0D, steps.size() <= 1 ? 1.0D : ((double)(index + 1) / steps.size())));
 					SplashStatus.set(SplashStatus.Phase.RESTART_REQUIRED, msg, p);
 					index++;
 					nextStepAtMs = now + OP_DISPLAY_MS;

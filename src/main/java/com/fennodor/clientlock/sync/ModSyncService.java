@@ -144,7 +144,7 @@ public final class ModSyncService {
             byId.put(id, new ModJarInfo(id, version, file, sha));
 
             SplashStatus.set(SplashStatus.Phase.SCANNING_LOCAL, "Escaneando mods… (" + idx + "/" + total + ")",
-                    0.10 + 0.20 * ((double) idx / (double) total));
+                    0.10 + 0.20 * ((double) idx / total));
         }
 
         return byId;
@@ -221,7 +221,7 @@ public final class ModSyncService {
                     quarantineFiles.add(file);
                 }
                 done++;
-                SplashStatus.set(SplashStatus.Phase.DOWNLOADING, "Planificando limpieza de mods…", 0.40 + 0.10 * ((double) done / (double) totalSteps));
+                SplashStatus.set(SplashStatus.Phase.DOWNLOADING, "Planificando limpieza de mods…", 0.40 + 0.10 * ((double) done / totalSteps));
             }
         }
 
@@ -255,7 +255,7 @@ public final class ModSyncService {
 
                 SplashStatus.set(SplashStatus.Phase.DOWNLOADING,
                         "Descargando " + id + " (" + (i + 1) + "/" + dTotal + ")…",
-                        0.50 + 0.45 * ((double) i / (double) Math.max(1, dTotal)));
+                        0.50 + 0.45 * ((double) i / Math.max(1, dTotal)));
 
                 // Keep server-provided file names inside the downloads directory.
                 if (!isInside(downloadsDir, file)) {

@@ -243,7 +243,7 @@ public final class PendingApplier {
      */
     private static float progress(int done, int total) {
         if (total <= 0) return 1f;
-        return Math.min(1f, Math.max(0f, (float) done / (float) total));
+        return Math.min(1f, Math.max(0f, (float) done / total));
     }
 
     private record ParsedApply(List<String> removeFiles, List<String> addFiles) {
