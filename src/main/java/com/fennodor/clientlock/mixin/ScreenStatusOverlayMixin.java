@@ -47,7 +47,7 @@ public abstract class ScreenStatusOverlayMixin {
         List<class_5481> lines = mc.field_1772.method_1728(class_2561.method_43470(msg), maxTextW);
 
         // Font line height
-        int lineH = 9;
+        int lineH = mc.field_1772.field_2000;
         int textBlockH = lines.size() * lineH;
         int padX = 12;
         int padY = 10;
