@@ -325,13 +325,9 @@ public final class ModSyncService {
                 .build();
 
         HttpResponse<InputStream> resp = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        if (resp.statusCode() != 200) {
-            resp.body().close();
-            throw new RuntimeException("Download HTTP " + resp.statusCode() + " for " + file);
-        }
-
-        Files.createDirectories(out.getParent());
         try (InputStream in = resp.body()) {
+            if (resp.statusCode() != 200) throw new RuntimeException("Download HTTP " + resp.statusCode() + " for " + file);
+            Files.createDirectories(out.getParent());
             Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
         }
 
